@@ -458,9 +458,10 @@ public class srtm3Matrix {
 	
 		if (lon_y==0.5 && lat_x==0) { 
 			// When the window straddles two tiles along latitude, each half comes from a different
-			// tile. h moves a bound half a degree toward zero so that hgt_name's truncation lands
-			// in the right tile. For example, lat_max=47.5 gives 47.0, which is tile N47.
-			double h = (lat_max>0) ? -0.5 : 0.5;
+			// tile. h moves a bound half a degree down to a tile's south edge, where hgt_name's
+			// truncation names that tile. For example, lat_max=47.5 gives 47.0, which is tile N47,
+			// and lat_max=-47.5 gives -48.0, which is tile S48 (-48 to -47).
+			double h = -0.5;
 			t1 = hgt_name(lat_max+h,lon_min); 
 			t2 = hgt_name(lat_min+h,lon_min); write_log(""); 
 			write_log(format("srtm3: %s(%d,%d,%d,%d)",t1,z,600,y,600));
@@ -472,7 +473,7 @@ public class srtm3Matrix {
 		// -- Teil 1: 0-1/2 --
 
 		if (lon_y==0 && lat_x==0.5) {
-			double h = (lon_max>0) ? -0.5 : 0.5;
+			double h = -0.5;
 			t1 = hgt_name(lat_min,lon_min+h); 
 			t2 = hgt_name(lat_min,lon_max+h); write_log(""); 
 			write_log(format("srtm3: %s(%d,%d,%d,%d)",t1,600,z,600,y)); 
@@ -484,8 +485,8 @@ public class srtm3Matrix {
 		// -- Teil 2: 1/2-1/2 --
 
 		if (lon_y==0.5 && lat_x==0.5) {
-			double h1 = (lon_max>0) ? -0.5 : 0.5,
-	        h2 = (lat_max>0) ? -0.5 : 0.5;
+			double h1 = -0.5,
+	        h2 = -0.5;
 			t1 = hgt_name(lat_max+h2,lon_min+h1); 
 			t2 = hgt_name(lat_max+h2,lon_max+h1);
 			t3 = hgt_name(lat_min+h2,lon_min+h1); 
