@@ -2,7 +2,6 @@ package com.cyratia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.graphics.drawable.ColorDrawable;
 
 import com.cyratia.share.activity.FileViewerActivity;
 
@@ -114,6 +113,12 @@ public class MyActivityTest
         assertEquals(MyActivity.BLUE, ((ColorDrawable) activity.findViewById(R.id.title_bar).getBackground()).getColor());
         assertTrue(((TextView) activity.findViewById(R.id.text_view)).getText().toString().startsWith("Hello World !"));
         assertEquals("App  1.00", toast());
+        activity.findViewById(R.id.button_menu).performClick();
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        String titles = "";
+        for (int i = 0; i < menu.size(); i++)
+            titles += menu.getItem(i).getTitle() + ", ";
+        assertEquals("About, Update, Chrome Tab, Spracherkennung, Einstellungen, App Folder, App-Info, Exit, ", titles);
 
         File files = activity.getFilesDir();
         assertEquals(asset("Release-Notes.txt"), read(new File(files, "Release-Notes.txt")));

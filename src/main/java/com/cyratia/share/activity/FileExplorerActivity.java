@@ -39,7 +39,6 @@ public abstract class FileExplorerActivity extends Activity
 
         LinearLayout main = new LinearLayout(this);
         main.setOrientation(LinearLayout.VERTICAL);
-        main.setBackgroundColor(0xFFFFFFFF);
 
         LinearLayout title_bar = new LinearLayout(this);
         title_bar.setGravity(Gravity.CENTER_VERTICAL);
@@ -66,9 +65,11 @@ public abstract class FileExplorerActivity extends Activity
 
         list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
+        // adjustContentView colours the root, so the list keeps its own white background
         ScrollView scroll = new ScrollView(this);
+        scroll.setBackgroundColor(0xFFFFFFFF);
         scroll.addView(list);
-        main.addView(scroll);
+        main.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         setContentView(main);
         adjustContentView(BLUE);
 

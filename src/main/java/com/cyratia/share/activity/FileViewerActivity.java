@@ -27,6 +27,7 @@ public class FileViewerActivity extends Activity
         tv = new TextView(this);
         tv.setPadding(20, 20, 20, 20);
         tv.setTextSize(16);
+        tv.setTextColor(0xFF000000);
         tv.setTextIsSelectable(true);
         try {
             tv.setText(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
@@ -34,8 +35,10 @@ public class FileViewerActivity extends Activity
             tv.setText(e.toString());
         }
 
+        // adjustContentView colours the root, so the text keeps its own white background
+        tv.setBackgroundColor(0xFFFFFFFF);
         ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(0xFFFFFFFF);
+        scroll.setFillViewport(true);
         scroll.addView(tv);
         setContentView(scroll);
         adjustContentView(BACKGROUND);

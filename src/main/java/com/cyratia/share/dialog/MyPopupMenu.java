@@ -1,6 +1,7 @@
 package com.cyratia.share.dialog;
 
 import android.content.Context;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -33,7 +34,7 @@ public class MyPopupMenu
 
     public void add(String title, int group_id, int item_id)
     {
-        popup.getMenu().add(group_id, item_id, item_id, title);
+        popup.getMenu().add(group_id, item_id, Menu.NONE, title);
     }
 
     public void show()
