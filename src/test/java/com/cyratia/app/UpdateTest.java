@@ -150,6 +150,17 @@ public class UpdateTest
         assertTrue(activity.getSharedPreferences(MyActivity.PREFS_NAME, 0).getBoolean("release_notes", false));
         assertInstalls(waitForActivity(activity), apk_101);
         assertFalse(dialog.isShowing());
+
+        // Cancel after the start stops the update before the install
+        activity.sw_update.check();
+        idle();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        click(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(dialog.isShowing());
+        Thread.sleep(2500);
+        idle();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test public void releaseNotesOpenOnceAfterAnUpdate() throws Exception
