@@ -18,14 +18,22 @@ public class Assets
         this.context = context;
     }
 
-    /** Copies the asset name to file; false when the asset is missing or the file can't be written. */
-    public boolean copyFile(String name, File file)
+    void copy(String name, OutputStream out) throws IOException
     {
-        try (InputStream in = context.getAssets().open(name); OutputStream out = new FileOutputStream(file))
+        try (InputStream in = context.getAssets().open(name))
         {
             byte[] buf = new byte[8192];
             for (int n; (n = in.read(buf)) > 0; )
                 out.write(buf, 0, n);
+        }
+    }
+
+    /** Copies the asset name to file; false when the asset is missing or the file can't be written. */
+    public boolean copyFile(String name, File file)
+    {
+        try (OutputStream out = new FileOutputStream(file))
+        {
+            copy(name, out);
             return true;
         } catch (IOException e) {
             return false;
@@ -35,12 +43,10 @@ public class Assets
     /** The asset's text, trimmed; null when the asset is missing. */
     public String getString(String name)
     {
-        try (InputStream in = context.getAssets().open(name))
+        try
         {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; )
-                out.write(buf, 0, n);
+            copy(name, out);
             return out.toString("UTF-8").trim();
         } catch (IOException e) {
             return null;

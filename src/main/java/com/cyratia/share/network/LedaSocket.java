@@ -71,29 +71,28 @@ public class LedaSocket
         } catch (IOException e) { error = e.toString(); }
     }
 
+    String read() throws IOException
+    {
+        byte[] data = new byte[in.readInt()];
+        in.readFully(data);
+        return new String(data, StandardCharsets.UTF_8);
+    }
+
     /** The next string, or "" when none comes. */
     public String receiveString()
     {
         try {
-            byte[] data = new byte[in.readInt()];
-            in.readFully(data);
-            return new String(data, StandardCharsets.UTF_8);
+            return read();
         } catch (IOException e) { error = e.toString(); return ""; }
     }
 
     /** Receives strings until s arrives; false when the connection ends first. */
     public boolean wait(String s)
     {
-        while (socket != null)
-        {
-            try {
-                byte[] data = new byte[in.readInt()];
-                in.readFully(data);
-                if (new String(data, StandardCharsets.UTF_8).equals(s))
-                    return true;
-            } catch (IOException e) { error = e.toString(); return false; }
-        }
-        return false;
+        try {
+            while (!read().equals(s)) { }
+            return true;
+        } catch (IOException e) { error = e.toString(); return false; }
     }
 
     public boolean receiveFile(File file)
