@@ -370,7 +370,7 @@ public class Bluetooth {
                     }
                 }
             }
-            if (puuid == null) {
+            if (puuid != null) {
                 logCharacteristic(text, result);
             }
         }
@@ -486,14 +486,16 @@ public class Bluetooth {
             writeLog(String.format("type: %02x %s", type, name));
 
             if ((type >= 2) && (type <= 7)) {
-                // The last four bytes of the record are read as two little-endian 16-bit values
-                // and printed high byte first; e.g. record bytes 0D 18 0F 18 print as "180d" and
-                // "180f".
-                writeLog(String.format("%02x%02x", scanRecord[index + length - 3], scanRecord[index + length - 4]));
+                // The service number is read as a little-endian 16-bit value and printed high byte
+                // first: a 16-bit UUID list's first entry, or the two bytes before the last two of
+                // a 32- or 128-bit UUID. The last two bytes follow; e.g. record bytes 0D 18 0F 18
+                // print as "180d" and "180f".
+                int k = (type <= 3) ? index + 2 : index + length - 3;
+                writeLog(String.format("%02x%02x", scanRecord[k], scanRecord[k - 1]));
                 writeLog(String.format("%02x%02x", scanRecord[index + length - 1], scanRecord[index + length - 2]));
-                // The UUID is built from the first of those two 16-bit values, e.g. 0D 18 gives
+                // The UUID is built from the service number, e.g. 0D 18 gives
                 // "0000180d-0000-0000-0000-000000000000".
-                uuid128 = String.format("0000%02x%02x-0000-0000-0000-000000000000", scanRecord[index + length - 3], scanRecord[index + length - 4]);
+                uuid128 = String.format("0000%02x%02x-0000-0000-0000-000000000000", scanRecord[k], scanRecord[k - 1]);
             } else if ((type == 8)||(type == 9)) {
                 String str = new String(scanRecord, index + 1, length - 1);
                 writeLog(str);
@@ -569,9 +571,9 @@ public class Bluetooth {
         writeLog("");
 
         final String address = addr;
-        // A non-empty device name means a connection is up, and it is torn down before binding
-        // again.
-        if (!bt_device_name.equals("")) disconnect();
+        // A binding left from an earlier connect, whether its connection is up, dropped or failed,
+        // is torn down before binding again.
+        if (btServiceConnection != null) disconnect();
         bt_device_addr = "";
         bt_connect_addr = address;
         bt_connect_count = 0;

@@ -123,9 +123,12 @@ public class BluetoothScanner {
 			writeLog(String.format("type: %02x %s", type, s));
 
 			if ((type >= 0x02) && (type <= 0x07) && (rln >= 3)) {
-				writeLog(String.format("%02x%02x", record[pos + rln - 2], record[pos + rln - 3]));
+				// A 16-bit UUID list starts right after the type byte; in a 32- or 128-bit UUID the
+				// 16-bit service number stands in the two bytes before its last two.
+				int k = (type <= 0x03) ? pos + 3 : pos + rln - 2;
+				writeLog(String.format("%02x%02x", record[k], record[k - 1]));
 				writeLog(String.format("%02x%02x", record[pos + rln], record[pos + rln - 1]));
-				serviceUuid = String.format("0000%02x%02x-0000-0000-0000-000000000000", record[pos+rln-2], record[pos+rln-3]);
+				serviceUuid = String.format("0000%02x%02x-0000-0000-0000-000000000000", record[k], record[k - 1]);
 			} else if ((type == 0x08) || (type == 0x09)) {
 				// Name bytes are decoded with the platform default charset.
 				String moo = new String(record, pos + 2, rln - 1);
@@ -144,6 +147,9 @@ public class BluetoothScanner {
 	// start scanning
 	public void startScan() {
 
+		// A scan still running is stopped before its callback is replaced.
+		if (scanning)
+			btLeScanner.stopScan(scanCallback);
 		scanning = true;
 		// The list is cleared for each scan so handleStop reports only the devices found by this
 		// scan.
@@ -223,12 +229,11 @@ public class BluetoothScanner {
 
 						// get beacon data
 						if (name.equals("ThermoBeacon") && mfgData.length == 18) {
-							// Bytes are signed in Java, so values of 0x80 and above enter
-							// negative. For example bytes 11 and 12 of 1 and 100 give (255 + 100)
-							// / 16, about 22.2.
-							float bat = (float) (255 * mfgData[9] + mfgData[10]) / 34;
-							float temp = (float) (255 * mfgData[11] + mfgData[12]) / 16;
-							float hum = (float) (255 * mfgData[13] + mfgData[14]) / 16;
+							// Each value is two unsigned bytes, high byte first. For example bytes
+							// 11 and 12 of 1 and 100 give (256 + 100) / 16, about 22.3.
+							float bat = (float) (256 * (mfgData[9] & 0xFF) + (mfgData[10] & 0xFF)) / 34;
+							float temp = (float) (256 * (mfgData[11] & 0xFF) + (mfgData[12] & 0xFF)) / 16;
+							float hum = (float) (256 * (mfgData[13] & 0xFF) + (mfgData[14] & 0xFF)) / 16;
 							String msg = String.format("tmp: %.1f  hum: %.1f  bat: %.0f %%", temp, hum, bat);
 							writeLog(msg);
 							writeLog("");
@@ -327,8 +332,8 @@ public class BluetoothScanner {
 		}
 	}
 
-	// stop BT scanning
-	void stopScan() {
+	// stop BT scanning; synchronized as the timer thread and the main thread may both call it
+	synchronized void stopScan() {
 
 		if (scanTimer != null) {
 			scanTimer.cancel();

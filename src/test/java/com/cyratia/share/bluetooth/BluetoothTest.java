@@ -120,10 +120,17 @@ public class BluetoothTest
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(count, events.size());
 
-        bluetooth.disconnect();
+        // the link drops; connecting again unbinds the old service before it binds anew
+        shadowOf(gatt).notifyDisconnection(ADDR);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.toString(), events.contains("disconnected Sensor " + ADDR));
         assertEquals("", bluetooth.getDeviceName());
+        bluetooth.connect(ADDR);
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        bluetooth.disconnect();
+        assertEquals(0, shadowOf(app).getBoundServiceConnections().size());
+
+        assertEquals("0000180d-0000-0000-0000-000000000000", bluetooth.parseAdvertisingData(new byte[] { 3, 3, 0x0d, 0x18, 0 }));
     }
 
     @Test public void powerMeterControl() throws Exception
@@ -182,17 +189,18 @@ public class BluetoothTest
         scanner.setFilter(null, "Thermo", null);
         scanner.setTimeout(1200);
         byte[] beacon = new byte[18];
-        beacon[11] = 1; beacon[12] = 100; beacon[13] = 2; beacon[14] = 0; beacon[10] = 68;
-        byte[] record = new byte[36];
-        System.arraycopy(new byte[] { 13, 9, 'T', 'h', 'e', 'r', 'm', 'o', 'B', 'e', 'a', 'c', 'o', 'n', 21, (byte) 0xff, 0x10, 0 }, 0, record, 0, 18);
-        System.arraycopy(beacon, 0, record, 18, 18);
+        beacon[11] = 1; beacon[12] = (byte) 0x90; beacon[13] = 2; beacon[14] = 0; beacon[10] = 68;
+        byte[] record = new byte[40];
+        System.arraycopy(new byte[] { 3, 3, 0x1a, 0x18, 13, 9, 'T', 'h', 'e', 'r', 'm', 'o', 'B', 'e', 'a', 'c', 'o', 'n', 21, (byte) 0xff, 0x10, 0 }, 0, record, 0, 22);
+        System.arraycopy(beacon, 0, record, 22, 18);
         scanner.startScan();
         // with no scan filter the shadow scanner reports nothing: the results come as from the host
         scanner.scanCallback.onScanResult(1, result("ThermoBeacon", "AA:BB:CC:DD:EE:01", record));
         scanner.scanCallback.onScanResult(1, result("HRM", "AA:BB:CC:DD:EE:02", new byte[] { 4, 9, 'H', 'R', 'M' }));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[ThermoBeacon AA:BB:CC:DD:EE:01 -79 3.16]", events.toString());
-        assertTrue(log.toString(), log.contains("tmp: 22.2  hum: 31.9  bat: 2 %"));
+        assertTrue(log.toString(), log.contains("tmp: 25.0  hum: 32.0  bat: 2 %"));
+        assertTrue(log.toString(), log.contains("UUID = 0000181a-0000-0000-0000-000000000000"));
 
         waitFor(() -> events.contains("stop 1"));
 
