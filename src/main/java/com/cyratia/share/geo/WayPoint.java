@@ -41,9 +41,7 @@ public class WayPoint
      */
     public void read(File file)
     {
-        BufferedReader in;
-        try {
-            in = new BufferedReader(new FileReader(file));
+        try (BufferedReader in = new BufferedReader(new FileReader(file))) {
             String inputLine = in.readLine();
             String[] csv = inputLine.split(" ");
             date = csv[0];
@@ -57,8 +55,6 @@ public class WayPoint
             loc.setLongitude(lon);
             loc.setLatitude(lat);
             loc.setAltitude(alt);
-
-            in.close();
         }
         catch (Exception e) {
         }
@@ -76,14 +72,11 @@ public class WayPoint
         // of latitude.
         String data = String.format(Locale.US, "%s %s %s %.5f %.5f %.1f", date, time, letters, lon, lat, alt);
 
-        BufferedWriter out;
-        try {
-            boolean append = false;
-            // The file is overwritten, holding only this one waypoint.
-            out = new BufferedWriter(new FileWriter(file, append));
+        boolean append = false;
+        // The file is overwritten, holding only this one waypoint.
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(file, append))) {
             out.write(data);
             out.newLine();
-            out.close();
         }
         catch (Exception e) {
         }

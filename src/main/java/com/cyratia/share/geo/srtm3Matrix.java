@@ -17,9 +17,12 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -59,6 +62,7 @@ public class srtm3Matrix {
 
 	boolean initializing = false;
 	boolean data_available = false;
+	final Set<String> downloads = Collections.synchronizedSet(new HashSet<String>());
 
 	// ---- constructor ----
 
@@ -210,6 +214,7 @@ public class srtm3Matrix {
 			errmsg = String.format("%s: %s ", host, socket.getError());
 			write_log(errmsg);
 			show_error(errmsg);
+			tmp_file.delete();
 			return false;
 		}
 
@@ -236,9 +241,8 @@ public class srtm3Matrix {
 			try { hgt_file.createNewFile(); } catch (Exception e) { }
 		}
 		else if (reply.equals("ok")) {
-			result = true;
 			socket.sendString("ok");
-			socket.receiveFile(tmp_file);
+			result = socket.receiveFile(tmp_file);
 		}
 			
 		socket.sendString("exit");
@@ -246,11 +250,11 @@ public class srtm3Matrix {
 		socket.disconnect();
 		
 		// The rename turns the finished transfer into the real tile and removes the .tmp marker
-		// that read_tile checks for.
-		if (tmp_file.exists()) { 
+		// that read_tile checks for; a failed transfer only removes the marker.
+		if (result) { 
 			tmp_file.renameTo(hgt_file);
 			onTileDownload(hgt_file);
-		}
+		} else tmp_file.delete();
 
 		return result;
 	}
@@ -308,11 +312,12 @@ public class srtm3Matrix {
 			String error_msg = null;
 			XClient client;
 			
-			// srtm3_url is split at its first '/' into host and path. This expects a bare
-			// "host/path" form. A URL that includes a scheme gives an empty host.
-			index = srtm3_url.indexOf("/");
-			String xhost = srtm3_url.substring(0, index);
-			String xpath = srtm3_url.substring(index) + "/" + name;
+			// srtm3_url, less a scheme such as "https://", is split at its first '/' into host
+			// and path.
+			String url = srtm3_url.replaceFirst("^\\w+://", "");
+			index = url.indexOf("/");
+			String xhost = url.substring(0, index);
+			String xpath = url.substring(index) + "/" + name;
 	
 			write_log("srtm3: xhost = " + xhost);
 			write_log("srtm3: xpath = " + xpath);
@@ -529,12 +534,14 @@ public class srtm3Matrix {
 		File hgt_file = new File(srtm3_dir, hgt_name + ".hgt.zip");
 		
 		// A missing tile starts a background download and reports failure now. The next init after
-		// the download finishes can read the tile.
-		if (!hgt_file.exists()) {
-			if (auto_download) {
+		// the download finishes can read the tile; until then neither a second download of it
+		// starts nor is the file being written read.
+		if (!hgt_file.exists() || downloads.contains(hgt_name)) {
+			if (auto_download && downloads.add(hgt_name)) {
 				new MyThread() {
 	    			public void run() {
 	    				download_tile(hgt_file, null);
+	    				downloads.remove(hgt_name);
 	    			}
 	    		}.start();
 			}
@@ -563,6 +570,7 @@ public class srtm3Matrix {
 			}
 			if (in == null) { 
 				write_log("srtm3: delete corrupted zip file.");
+				try { if (zip != null) zip.close(); } catch (IOException e) { }
 				hgt_file.delete(); 
 				return false; 
 			}
@@ -605,6 +613,7 @@ public class srtm3Matrix {
 			// rows already written stay in the table.
 			if (count != 2402) {
 				write_log("srtm3: read_tile: count = " + count);
+				try { in.close(); zip.close(); } catch (IOException e) { }
 				return false;
 			}
 
@@ -683,8 +692,8 @@ public class srtm3Matrix {
 		// ---- check coordinates ----
 
 		if (table == null || 
-			x < lon_min || x > lon_max ||
-			             y < lat_min || y > lat_max) {
+			x < lon_min || x >= lon_max ||
+			             y <= lat_min || y > lat_max) {
 			write_log("srtm3: getAltitude --> init");
 			init(y, x);
 			return DISTANCE_UNDEFINED;
@@ -703,8 +712,8 @@ public class srtm3Matrix {
 		i = (int) x_ix;
 		j = (int) y_ix;
 
-		// The 2x2 neighbourhood is i..i+1, j..j+1. At exactly lon_max or lat_min, the index i+1 or
-		// j+1 reaches 1201.
+		// The 2x2 neighbourhood is i..i+1, j..j+1. A point at lon_max or lat_min reads a new window
+		// above, so i+1 and j+1 stay within the 1201 samples.
 		double[][] jxArr = {{ table[width * j + i], table[width * (j + 1) + i] },
 			              	{ table[width * j + i + 1], table[width * (j + 1) + i + 1] }};
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 
+import com.cyratia.share.dialog.MyProgressDialog;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -15,11 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -85,6 +90,8 @@ public class GeoTest
         srtm3Matrix srtm3 = new srtm3Matrix(dir, null, null);
         srtm3.set_auto_download(false);
         assertHeights(srtm3, 47, 11, WINDOWS);
+        // on the south edge of the four tiles' window a new window is read
+        assertHeights(srtm3, 47, 11, new double[][] { { 47.5, 12.0,  47.7, 12.2 } });
     }
 
     @Test public void altitudeSouthAndWest() throws Exception
@@ -152,14 +159,29 @@ public class GeoTest
         XServer server = new XServer(tmp.getRoot(), 9668);
         server.start();
         try {
-            srtm3Matrix srtm3 = new srtm3Matrix(dir, null, "localhost/tiles");
+            CountDownLatch second_call = new CountDownLatch(1);
+            AtomicInteger started = new AtomicInteger();
+            srtm3Matrix srtm3 = new srtm3Matrix(dir, null, "http://localhost/tiles") {
+                @Override public boolean download_tile(File hgt_file, MyProgressDialog pdialog) {
+                    started.incrementAndGet();
+                    try { second_call.await(); } catch (InterruptedException e) { }
+                    return super.download_tile(hgt_file, pdialog);
+                }
+            };
             assertEquals(UNDEFINED, srtm3.getAltitude(47.5, 11.5), 0);
+            // asked again while the tile downloads
+            assertEquals(UNDEFINED, srtm3.getAltitude(47.5, 11.5), 0);
+            second_call.countDown();
+            double altitude = UNDEFINED;
+            for (int i = 0; i < 200 && altitude == UNDEFINED; i++) {
+                Thread.sleep(20);
+                altitude = srtm3.getAltitude(47.3, 11.3);
+            }
+            assertEquals(height(47.3, 11.3, 47, 11), altitude, 0.011);
+            assertEquals(1, started.get());
             File file = new File(dir, "N47E011.hgt.zip");
             File downloads = new File(dir, "downloads.txt");
-            for (int i = 0; i < 200 && !downloads.exists(); i++)
-                Thread.sleep(20);
             assertEquals(Files.size(new File(served, "N47E011.hgt.zip").toPath()), Files.size(file.toPath()));
-            assertHeights(srtm3, 47, 11, new double[][] { { 47.5, 11.5,  47.3, 11.3 } });
 
             String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
             assertEquals(today + "\n1\n", new String(Files.readAllBytes(downloads.toPath())));
@@ -171,6 +193,19 @@ public class GeoTest
         }
         new srtm3Matrix(dir, null, null).deleteFiles();
         assertEquals(0, dir.listFiles().length);
+    }
+
+    @Test public void failedTileReceiveLeavesNoTile() throws Exception
+    {
+        File hgt_file = new File(tmp.newFolder("srtm3"), "N47E011.hgt.zip");
+        srtm3Matrix srtm3 = new srtm3Matrix(hgt_file.getParentFile(), null, null);
+        assertFalse(srtm3.receive_file("localhost", hgt_file, "N47E011"));
+        // a server that drops the connection sends no tile
+        try (ServerSocket server = new ServerSocket(9667)) {
+            new Thread(() -> { try { server.accept().close(); } catch (IOException e) { } }).start();
+            assertFalse(srtm3.receive_file("localhost", hgt_file, "N47E011"));
+        }
+        assertFalse(hgt_file.exists());
     }
 
     @Test public void wayPointIsReadBack() throws Exception
