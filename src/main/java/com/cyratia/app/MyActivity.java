@@ -591,6 +591,7 @@ public class MyActivity extends Activity
     {
        // The current version is saved on every destroy, not only on normal exit.
        write_preferences();
+       try { if(log_writer!=null) log_writer.close(); } catch(IOException e) { }
        super.onDestroy();
     }
 

@@ -619,6 +619,7 @@ public class SoftwareUpdate
 			server_file_path += "/" + apk_name;
 			if ( ! xget_file( apk_file, server_file_path ))
 			{
+				update_started = false;
 				acknowledge( "Cannot download " + server_file_path );
 				return;
 			}
@@ -673,7 +674,10 @@ public class SoftwareUpdate
 	//-------------------------------------
 	{
 		updateRemoteVersion();
-		int n = remote_revision.compareTo( local_revision );
+		// numeric revisions: the longer one is the larger
+		int n = remote_revision.length() - local_revision.length();
+		if ( n == 0 )
+			n = remote_revision.compareTo( local_revision );
 		showToast( "cmp revisions: " + n );
 		return n > 0;
 	}
