@@ -178,6 +178,7 @@ public class GeoTest
                 altitude = srtm3.getAltitude(47.3, 11.3);
             }
             assertEquals(height(47.3, 11.3, 47, 11), altitude, 0.011);
+            assertEquals(height(47.5, 11.5, 47, 11), srtm3.getAltitude(47.5, 11.5), 0.011);
             assertEquals(1, started.get());
             File file = new File(dir, "N47E011.hgt.zip");
             File downloads = new File(dir, "downloads.txt");
