@@ -453,20 +453,20 @@ public class MyActivity extends Activity
       assets = new Assets(this);
       permission_handler = new PermissionHandler(this, app_name);
 
-      menu_button = (ImageButton) findViewById(R.id.button_menu);
+      menu_button = findViewById(R.id.button_menu);
       menu_button.setOnClickListener(new View.OnClickListener()
       {
         public void onClick(View v) { options_menu.show(); }
       });
 
-      title_bar = (LinearLayout) findViewById(R.id.title_bar);
+      title_bar = findViewById(R.id.title_bar);
       title_bar.setBackgroundColor(BLUE);
 
-      tv_title = (TextView) findViewById(R.id.text_title);
+      tv_title = findViewById(R.id.text_title);
       tv_title.setTextColor(0xFFFFFFFF);
       tv_title.setText("App Title");
 
-      tv = (TextView) findViewById(R.id.text_view);
+      tv = findViewById(R.id.text_view);
       int s = DipToPixels(15);
       tv.setPadding(s,s,s,s);
       tv.setTextSize(20);

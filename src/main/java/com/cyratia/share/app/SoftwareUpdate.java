@@ -116,7 +116,7 @@ public class SoftwareUpdate
 		screen_width = p.x;
 		screen_height = p.y;
 
-		max_memory = (float) Runtime.getRuntime().maxMemory()/1048576f;
+		max_memory = Runtime.getRuntime().maxMemory()/1048576f;
 		write_log( format( "Max Memory : %5.1f MB", max_memory ));
 
 		SensorManager sensorManager = (SensorManager) activity.getSystemService( Context.SENSOR_SERVICE );
@@ -445,7 +445,7 @@ public class SoftwareUpdate
 		progress = dialog.newProgressBar();
 		dialog.addView( progress );
 		progress.getLayoutParams().height = DipToPixels( 12f );
-		((LinearLayout.LayoutParams) progress.getLayoutParams()).rightMargin = (int) DipToPixels( 12 );
+		((LinearLayout.LayoutParams) progress.getLayoutParams()).rightMargin = DipToPixels( 12 );
 		((LinearLayout.LayoutParams) progress.getLayoutParams()).topMargin = DipToPixels( 3f );
 
 		tv2 = dialog.newTextView();

@@ -393,7 +393,7 @@ public class srtm3Matrix {
 			// again.
 			write_log("srtm3: allocate table");
 		    try {
-		    	table = new short[1201*1201];
+		    	table = new short[width*height];
 		    }
 		    catch (OutOfMemoryError err) { }
 
@@ -425,7 +425,7 @@ public class srtm3Matrix {
 
 		// ---- clear old table ----
 
-		for (i=0; i<1201*1201; i++) table[i] = (short) 32768;
+		for (i=0; i<width*height; i++) table[i] = Short.MIN_VALUE;
 		
 		// ---- read data ----
 
@@ -440,8 +440,8 @@ public class srtm3Matrix {
 		write_log("srtm3: read_data download = " + auto_download);
 		write_log(format("Bounds: %.2f %.2f %.2f %.2f",lat_min,lat_max,lon_min,lon_max));
 	    
-        Integer y = ((Integer) 1200);
-	    Integer z = ((Integer)0);
+        int y = 1200;
+	    int z = 0;
 	    String t1,t2,t3,t4;
 	    double lat_x=0.5, lon_y=0.5;
 	
@@ -563,7 +563,7 @@ public class srtm3Matrix {
 			write_log("srtm3: size: " + hgt_file.length());
 			try {
 				zip = new ZipFile(hgt_file.getPath());
-				zipEntry = (ZipEntry) (zip.entries().nextElement());
+				zipEntry = zip.entries().nextElement();
 				in = zip.getInputStream(zipEntry);
 			} catch (IOException e) {
 				write_log(e.toString());
