@@ -380,10 +380,10 @@ public class srtm3Matrix {
 	// Get tiles for given position.
 	// Trigger download when hgt-files are not found.
 
-	void init(double X, double Y) {
+	void init(double lat, double lon) {
 		int i;
 
-		write_log(format("srtm3: init %.6f  %.6f", X, Y));
+		write_log(format("srtm3: init %.6f  %.6f", lat, lon));
 
 		// ---- allocate table ----
 		
@@ -415,13 +415,13 @@ public class srtm3Matrix {
 
 		// ---- calculate region ----
 
-		X = Math.round(2 * X) * 0.5;  // round to 0.5
-		Y = Math.round(2 * Y) * 0.5;
+		lat = Math.round(2 * lat) * 0.5;  // round to 0.5
+		lon = Math.round(2 * lon) * 0.5;
 
-		lon_min = Y - 0.5;
-		lon_max = Y + 0.5;
-		lat_min = X - 0.5;
-		lat_max = X + 0.5;
+		lon_min = lon - 0.5;
+		lon_max = lon + 0.5;
+		lat_min = lat - 0.5;
+		lat_max = lat + 0.5;
 
 		// ---- clear old table ----
 
@@ -443,16 +443,16 @@ public class srtm3Matrix {
         int y = 1200;
 	    int z = 0;
 	    String t1,t2,t3,t4;
-	    double lat_x=0.5, lon_y=0.5;
+	    double lon_frac=0.5, lat_frac=0.5;
 	
 	    // Alle Teile: ------------------------------------------------
 	
-	    lon_y = Math.abs(lat_min) % 1;
-	    lat_x = Math.abs(lon_min) % 1;
+	    lat_frac = Math.abs(lat_min) % 1;
+	    lon_frac = Math.abs(lon_min) % 1;
 	
 	    data_available = true;
 	    
-	    if (lon_y==0 && lat_x==0) { 
+	    if (lat_frac==0 && lon_frac==0) { 
 	    	t1 = hgt_name(lat_min,lon_min); 
 	    	write_log(""); write_log(format("srtm3: %s(%d,%d,%d,%d)",t1,z,z,y,y)); write_log(""); 
 	    	if (!read_tile(t1,0,0,1200,1200, 0,0)) data_available = false;
@@ -461,7 +461,7 @@ public class srtm3Matrix {
 
 	    // -- Teil 0: 1/2-0 --
 	
-		if (lon_y==0.5 && lat_x==0) { 
+		if (lat_frac==0.5 && lon_frac==0) { 
 			// When the window straddles two tiles along latitude, each half comes from a different
 			// tile. h moves a bound half a degree down to a tile's south edge, where hgt_name's
 			// truncation names that tile. For example, lat_max=47.5 gives 47.0, which is tile N47,
@@ -477,7 +477,7 @@ public class srtm3Matrix {
 
 		// -- Teil 1: 0-1/2 --
 
-		if (lon_y==0 && lat_x==0.5) {
+		if (lat_frac==0 && lon_frac==0.5) {
 			double h = -0.5;
 			t1 = hgt_name(lat_min,lon_min+h); 
 			t2 = hgt_name(lat_min,lon_max+h); write_log(""); 
@@ -489,7 +489,7 @@ public class srtm3Matrix {
 
 		// -- Teil 2: 1/2-1/2 --
 
-		if (lon_y==0.5 && lat_x==0.5) {
+		if (lat_frac==0.5 && lon_frac==0.5) {
 			double h1 = -0.5,
 	        h2 = -0.5;
 			t1 = hgt_name(lat_max+h2,lon_min+h1); 
