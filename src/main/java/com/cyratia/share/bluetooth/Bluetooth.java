@@ -570,12 +570,11 @@ public class Bluetooth {
         writeLog("address = " + addr);
         writeLog("");
 
-        final String address = addr;
         // A binding left from an earlier connect, whether its connection is up, dropped or failed,
         // is torn down before binding again.
         if (btServiceConnection != null) disconnect();
         bt_device_addr = "";
-        bt_connect_addr = address;
+        bt_connect_addr = addr;
         bt_connect_count = 0;
         // Null tells the subclass to clear its displayed data.
         update_data(null);
@@ -604,9 +603,9 @@ public class Bluetooth {
                     public void run() {
                         // Short pause before connecting so the service setup above is in place.
                         sleep(100);
-                        // address and bt_connect_id are read here, in the thread, so a connect()
+                        // addr and bt_connect_id are read here, in the thread, so a connect()
                         // call in the meantime would use its newer id.
-                        if ((btLeService != null) && btLeService.connect(address, bt_connect_id)) {
+                        if ((btLeService != null) && btLeService.connect(addr, bt_connect_id)) {
                             writeLog("btLeService.connect(" + bt_type + "): OK ");
                         } else {
                             writeLog("btLeService.connect(" + bt_type + "): FAILED ");

@@ -99,8 +99,7 @@ public class BluetoothScanner {
 			if (pos + rln >= record.length)
 				break;
 
-			byte rtp = record[pos + 1];
-			int type = rtp & 0xFF;
+			int type = record[pos + 1] & 0xFF;
 
 			String msg = "";
 			for (int i = 1; i < rln; i++)
@@ -131,8 +130,8 @@ public class BluetoothScanner {
 				serviceUuid = String.format("0000%02x%02x-0000-0000-0000-000000000000", record[k], record[k - 1]);
 			} else if ((type == 0x08) || (type == 0x09)) {
 				// Name bytes are decoded with the platform default charset.
-				String moo = new String(record, pos + 2, rln - 1);
-				writeLog(moo);
+				String deviceName = new String(record, pos + 2, rln - 1);
+				writeLog(deviceName);
 			} else {
 				writeLog(msg);
 			}
@@ -373,7 +372,7 @@ public class BluetoothScanner {
 		handler = new Handler(this.context.getMainLooper());
 
 		// BT adapter
-		btManager = (BluetoothManager) (this.context).getSystemService(Context.BLUETOOTH_SERVICE);
+		btManager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
 		btAdapter = btManager.getAdapter();
 
 		// BT scanner
