@@ -192,7 +192,7 @@ public class srtm3Matrix {
 
 		boolean result = false;
 		LedaSocket socket;
-		String reply, errmsg, framefile;
+		String reply, errmsg;
 		File tmp_file;
 
 		write_log("srtm3: receive " + name);
@@ -205,8 +205,6 @@ public class srtm3Matrix {
 			return true;
 		}
 		try { tmp_file.createNewFile(); } catch (Exception e) { }
-
-		framefile = hgt_file.getName().replace(".hgt.zip","");
 
 		socket = new LedaSocket();
 
